@@ -556,7 +556,7 @@ public class ConsoleActivity extends AppCompatActivity {
             //  加载对应item的控件
             //  图标
             Glide.with(ConsoleActivity.this)
-                    .load("https://www.tlink.io" + iocUrl.get(position))
+                    .load(Settings.www() + iocUrl.get(position))
                     .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(8)))
                     .into(holder.image_iocUrl);
 
@@ -813,7 +813,7 @@ public class ConsoleActivity extends AppCompatActivity {
         // most recently stored; the key is sent as a query parameter.
         SharedPreferences accountSP = getSharedPreferences("login", MODE_PRIVATE);
         String socketKey = accountSP.getString("websocket_key", "");
-        return URI.create("wss://ssl.tlink.io/tlink_websocket/?chat=" + socketKey);
+        return URI.create(Settings.websocket() + "?chat=" + socketKey);
     }
 
     //请求一条最后更新的数据
@@ -837,7 +837,7 @@ public class ConsoleActivity extends AppCompatActivity {
         // Each request carries the stored client id and the bearer access token; the response goes
         // to callback, which appends a page.
         Request request = new Request.Builder()
-                .url("https://api.tlink.io/api/device/getSingleDeviceDatas")
+                .url(Settings.api() + "/api/device/getSingleDeviceDatas")
                 .post(body)
                 .addHeader("tlinkAppId", clientId)
                 .addHeader("Authorization", "Bearer " + access_token)
@@ -867,7 +867,7 @@ public class ConsoleActivity extends AppCompatActivity {
         // The result goes to callbackSwitch, the same callback sendDeviceWrite uses, so switch
         // changes and typed writes report through the same toasts.
         Request request = new Request.Builder()
-                .url("https://api.tlink.io/api/device/switcherController")
+                .url(Settings.api() + "/api/device/switcherController")
                 .post(body)
                 .addHeader("tlinkAppId", clientId)
                 .addHeader("Authorization", "Bearer " + access_token)
@@ -893,7 +893,7 @@ public class ConsoleActivity extends AppCompatActivity {
                 ",\"deviceNo\": \"" + deviceNo + "\",\"value\": " + JSONObject.quote(value) +
                 ",\"sensorId\": " + sensorId + "}");
         Request request = new Request.Builder()
-                .url("https://api.tlink.io/api/device/deviceWrite")
+                .url(Settings.api() + "/api/device/deviceWrite")
                 .post(body)
                 .addHeader("tlinkAppId", clientId)
                 .addHeader("Authorization", "Bearer " + access_token)

@@ -405,7 +405,7 @@ public class HistoryActivity extends AppCompatActivity {
         Request.Builder builder = new Request.Builder();
 
         // The app-id and bearer-token headers carry the stored credentials.
-        Request request = builder.post(requestBody_).url("https://api.tlink.io/api/device/getSensorHistroy").
+        Request request = builder.post(requestBody_).url(Settings.api() + "/api/device/getSensorHistroy").
                 addHeader("tlinkAppId", clientId).
                 addHeader("Authorization", "Bearer " + access_token).build() ;
 
@@ -433,7 +433,7 @@ public class HistoryActivity extends AppCompatActivity {
 
         Request.Builder builder = new Request.Builder();
 
-        Request request = builder.post(requestBody_).url("https://api.tlink.io/api/device/deviceHistotyLine").
+        Request request = builder.post(requestBody_).url(Settings.api() + "/api/device/deviceHistotyLine").
                 addHeader("tlinkAppId", clientId).
                 addHeader("Authorization", "Bearer " + access_token).build() ;
 

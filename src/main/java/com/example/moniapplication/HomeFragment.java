@@ -269,7 +269,7 @@ public class HomeFragment extends Fragment {
             holder.textView.setText(deviceName.get(position));
             // iocUrl is a relative path appended to a fixed host, loaded by Glide and cropped to a
             // circle.
-            Glide.with(getActivity()).load("https://www.tlink.io" + iocUrl.get(position)).apply(new RequestOptions().circleCrop()).into(holder.imageView);
+            Glide.with(getActivity()).load(Settings.www() + iocUrl.get(position)).apply(new RequestOptions().circleCrop()).into(holder.imageView);
             // Badge priority: isDelete "1" draws the deleted icon and "2" the disabled icon;
             // otherwise an online device (isLine "1") shows the alarm icon if isAlarms is "1",
             // else green connected text; anything else gets grey disconnected text. Each branch
@@ -341,7 +341,7 @@ public class HomeFragment extends Fragment {
         OkHttpClient client = new OkHttpClient();
         // The JSON body is built by string concatenation and sent with a text/plain media type.
         RequestBody body = RequestBody.create(MediaType.parse("text/plain"), "{\"userId\": \"" + userId + "\"}");
-        final Request request = new Request.Builder().url("https://api.tlink.io/api/device/getDeviceGroup").post(body)
+        final Request request = new Request.Builder().url(Settings.api() + "/api/device/getDeviceGroup").post(body)
                 .addHeader("tlinkAppId", clientId)
                 .addHeader("Authorization", "Bearer " + access_token).build();
         Call call = client.newCall(request);
@@ -358,7 +358,7 @@ public class HomeFragment extends Fragment {
         // Page size is fixed at 30. Example: userId "u", currPage 2, groupId "12", delete "0"
         // gives {"userId": "u","currPage":2,"pageSize":30,"groupId":"12","isDelete":"0"}.
         RequestBody body = RequestBody.create(MediaType.parse("text/plain"), "{\"userId\": \"" + userId + "\",\"currPage\":" + currPage + ",\"pageSize\":30,\"groupId\":\"" + groupId + "\",\"isDelete\":\"" + delete + "\"}");
-        final Request request = new Request.Builder().url("https://api.tlink.io/api/device/getDevices").post(body)
+        final Request request = new Request.Builder().url(Settings.api() + "/api/device/getDevices").post(body)
                 .addHeader("tlinkAppId", clientId)
                 .addHeader("Authorization", "Bearer " + access_token).build();
         Call call = client.newCall(request);

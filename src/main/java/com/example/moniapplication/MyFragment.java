@@ -108,7 +108,7 @@ public class MyFragment extends Fragment {
         MediaType mediaType = MediaType.parse("text/plain");
         RequestBody body = RequestBody.create(mediaType,"{\"userId\": \""+userId+"\"}");
         Request request = new Request.Builder()
-                .url("http://api.tlink.io/api/user/getUserInfo")
+                .url(Settings.api() + "/api/user/getUserInfo")
                 .post(body)
                 .addHeader("tlinkAppId",clientId)
                 .addHeader("Authorization","Bearer "+accessToken)

@@ -79,7 +79,7 @@ public class TriggerActivity extends AppCompatActivity {
         MediaType mediaType = MediaType.parse("text/plain");
         RequestBody body = RequestBody.create(mediaType, "{\"userId\": \""+userId+"\",\"deviceId\":\""+deviceId+"\",\"sensorId\":\""+sensorId+"\",\"currPage\":"+currPage+",\"pageSize\":20}");
         Request request = new Request.Builder()
-                .url("http://api.tlink.io/api/alarms/getAlarmsHistory")
+                .url(Settings.api() + "/api/alarms/getAlarmsHistory")
                 .post(body)
                 .addHeader("tlinkAppId",clientId)
                 .addHeader("Authorization","Bearer "+accessToken)

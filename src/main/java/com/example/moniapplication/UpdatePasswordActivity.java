@@ -76,7 +76,7 @@ public class UpdatePasswordActivity extends AppCompatActivity {
             MediaType mediaType = MediaType.parse("text/plain");
             RequestBody body = RequestBody.create(mediaType,"{\"userId\":\""+userId+"\",\"mobile\":\""+mobile+"\"}");
             Request request = new Request.Builder()
-                    .url("http://api.tlink.io/api/user/getVerifyCode")
+                    .url(Settings.api() + "/api/user/getVerifyCode")
                     .post(body)
                     .addHeader("tlinkAppId",clientId)
                     .addHeader("Authorization","Bearer "+accessToken)
@@ -100,7 +100,7 @@ public class UpdatePasswordActivity extends AppCompatActivity {
                     MediaType mediaType = MediaType.parse("text/plain");
                     RequestBody body = RequestBody.create(mediaType,"{\"userId\":"+userId+",\"userName\": "+JSONObject.quote(userName)+",\"oldPassword\": "+JSONObject.quote(oldPassword)+",\"password\": "+JSONObject.quote(et_password.getText().toString())+",\"code\":"+JSONObject.quote(et_code.getText().toString())+"}");
                     Request request = new Request.Builder()
-                            .url("http://api.tlink.io/api/user/updatePassword")
+                            .url(Settings.api() + "/api/user/updatePassword")
                             .post(body)
                             .addHeader("tlinkAppId",clientId)
                             .addHeader("Authorization","Bearer "+accessToken)

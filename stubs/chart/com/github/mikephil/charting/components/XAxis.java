@@ -1,0 +1,10 @@
+// Stand-in for the chart library (not served by a reachable registry): keeps what HistoryActivity
+// sets and draws nothing.
+package com.github.mikephil.charting.components;
+
+public class XAxis extends AxisBase {
+    public enum XAxisPosition { TOP, BOTTOM }
+
+    public void setPosition(XAxisPosition position) { }
+    public void setLabelRotationAngle(float angle) { }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the chart library (not served by a reachable registry): keeps what HistoryActivity
+// sets and draws nothing.
+package com.github.mikephil.charting.data;
+
+public class Entry {
+    private final float x, y;
+
+    public Entry(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public float getX() { return x; }
+    public float getY() { return y; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the chart library (not served by a reachable registry): keeps what HistoryActivity
+// sets and draws nothing.
+package com.github.mikephil.charting.highlight;
+
+public class Highlight {
+}
