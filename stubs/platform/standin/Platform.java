@@ -63,8 +63,8 @@ public class Platform {
         readings = list(data.getJSONArray("readings"));
         alarms = list(data.getJSONArray("alarms"));
         long now = System.currentTimeMillis();
-        for (JSONObject row : readings) row.put("at", now - row.getLong("minutesAgo") * 60000);
-        for (JSONObject row : alarms) row.put("at", now - row.getLong("minutesAgo") * 60000);
+        for (JSONObject row : readings) row.put("at", now - (long) (row.getDouble("minutesAgo") * 60000));
+        for (JSONObject row : alarms) row.put("at", now - (long) (row.getDouble("minutesAgo") * 60000));
         for (JSONObject sensor : sensors) {
             long at = readings.stream().filter(r -> r.optString("sensorId").equals(sensor.optString("id")))
                     .mapToLong(r -> r.optLong("at")).max().orElse(now);

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -12,7 +13,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
@@ -104,6 +114,35 @@ public abstract class App {
         View row = list.findViewHolderForAdapterPosition(position).itemView;
         assertNotNull(row);
         return row;
+    }
+
+    /** Taps the row at the position and then the option of the bottom sheet that it opens. */
+    public static void sheet(Activity console, int position, int option) {
+        row(list(console, R.id.recyclerView_console), position).performClick();
+        ShadowDialog.getLatestDialog().findViewById(option).performClick();
+    }
+
+    /** Types the text into the latest dialog's field and confirms it. */
+    public static void enter(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText_dialog)).setText(text);
+        ShadowToast.reset();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** A call to the platform from another client, signed in as the stand-in's user. */
+    public JSONObject call(String path, String body) {
+        try {
+            OkHttpClient client = new OkHttpClient();
+            MediaType text = MediaType.parse("text/plain");
+        JSONObject login = new JSONObject(client.newCall(new Request.Builder().url(platform.api() + "/api/user/login")
+                .post(RequestBody.create(text, "{\"userName\":\"demo\",\"password\":\"demo1234\"}")).build()).execute().body().string());
+        return new JSONObject(client.newCall(new Request.Builder().url(platform.api() + path).post(RequestBody.create(text, body))
+                .addHeader("tlinkAppId", login.getString("clientId")).addHeader("Authorization", "Bearer " + login.getString("access_token"))
+                .build()).execute().body().string());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static String text(View parent, int id) {

@@ -1,0 +1,63 @@
+package com.example.moniapplication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+
+public class HomeTest extends App {
+
+    @Test
+    public void theGridShowsBadgesAndLoadsTheNextPageAtTheEnd() throws Exception {
+        RecyclerView grid = list(home(), R.id.recyclerView_deviceF);
+        assertEquals(30, grid.getAdapter().getItemCount());
+        assertEquals("已连接", text(row(grid, 0), R.id.textView_cnt));
+        View alarming = row(grid, 1).findViewById(R.id.textView_cnt);
+        assertEquals("", text(row(grid, 1), R.id.textView_cnt));
+        assertNotNull(alarming.getBackground());
+        assertEquals("未连接", text(row(grid, 2), R.id.textView_cnt));
+        row(grid, 29);
+        waitFor(() -> grid.getAdapter().getItemCount() == 33);
+        assertEquals("采集器33", text(row(grid, 32), R.id.textView_device_deviceName));
+    }
+
+    @Test
+    public void theDrawerReloadsTheGridWithAGroupOrTheDisabledOrDeletedDevices() throws Exception {
+        Activity home = home();
+        RecyclerView grid = list(home, R.id.recyclerView_deviceF);
+        NavigationView drawer = home.findViewById(R.id.navigation);
+        drawer.getMenu().performIdentifierAction(12, 0);
+        waitFor(() -> grid.getAdapter().getItemCount() == 2);
+        assertEquals("空压机", text(row(grid, 0), R.id.textView_device_deviceName));
+        drawer.getMenu().performIdentifierAction(4893, 0);
+        waitFor(() -> grid.getAdapter().getItemCount() == 1 && text(row(grid, 0), R.id.textView_device_deviceName).equals("停用网关"));
+        assertNotNull(row(grid, 0).findViewById(R.id.textView_cnt).getBackground());
+        drawer.getMenu().performIdentifierAction(4894, 0);
+        waitFor(() -> text(row(grid, 0), R.id.textView_device_deviceName).equals("报废网关"));
+        assertEquals(1, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void alarmRecordsListAllTheUsersAlarmsPagedByScrolling() throws Exception {
+        Activity home = home();
+        shadowOf(home).clickMenuItem(R.id.alarm_record);
+        Activity alarms = next(home);
+        assertNull(alarms.getIntent().getStringExtra("deviceId"));
+        RecyclerView rows = list(alarms, R.id.recyclerView_trigger);
+        waitFor(() -> rows.getAdapter().getItemCount() == 20);
+        assertEquals("压力泵站", text(row(rows, 0), R.id.tv_deviceName));
+        assertEquals("大于1", text(row(rows, 0), R.id.tv_triggerContent));
+        row(rows, 19);
+        waitFor(() -> rows.getAdapter().getItemCount() == 22);
+        assertEquals("温度", text(row(rows, 21), R.id.tv_sensorName));
+    }
+}
