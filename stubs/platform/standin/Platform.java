@@ -80,13 +80,15 @@ public class Platform {
         Thread.currentThread().join();
     }
 
+    /** Starts on free ports; started again after stop(), it keeps its addresses, as a restarted platform does. */
     public void start() throws Exception {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        int httpPort = http == null ? 0 : http.getAddress().getPort(), socketPort = socket == null ? 0 : socket.getPort();
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         CountDownLatch started = new CountDownLatch(1);
-        socket = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
+        socket = new WebSocketServer(new InetSocketAddress("127.0.0.1", socketPort)) {
             @Override
             public void onOpen(WebSocket conn, ClientHandshake handshake) {
                 String key = handshake.getResourceDescriptor().replaceFirst("^/tlink_websocket/\\?chat=", "");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Switch;
 
@@ -16,6 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 public class ConsoleTest extends App {
 
@@ -49,14 +52,23 @@ public class ConsoleTest extends App {
     }
 
     @Test
-    public void aValueChangedByAnotherClientShowsThroughTheWebsocket() throws Exception {
+    public void aValueChangedByAnotherClientShowsThroughTheWebsocketAlsoAfterAReconnect() throws Exception {
         Activity console = console();
         RecyclerView sensors = list(console, R.id.recyclerView_console);
         // Written again until the console's websocket, opened after the first page, has connected.
+        waitFor(() -> pushed(sensors, "33"));
+        // The platform's restart closes the websocket abnormally; the console reconnects 2 s later.
+        platform.stop();
+        platform.start();
         waitFor(() -> {
-            call("/api/device/deviceWrite", "{\"userId\":1001,\"deviceNo\":\"GW201\",\"value\":\"33\",\"sensorId\":3001}");
-            return text(row(sensors, 0), R.id.textView_value).equals("33");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return pushed(sensors, "34");
         });
+    }
+
+    private boolean pushed(RecyclerView sensors, String value) {
+        call("/api/device/deviceWrite", "{\"userId\":1001,\"deviceNo\":\"GW201\",\"value\":\"" + value + "\",\"sensorId\":3001}");
+        return text(row(sensors, 0), R.id.textView_value).equals(value);
     }
 
     @Test
