@@ -1,6 +1,5 @@
 package com.example.moniapplication;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +91,15 @@ public abstract class App {
         return home;
     }
 
+    /** Taps the first device of the grid: the stand-in's device with a sensor of every type. */
+    public static Activity console() throws ClassNotFoundException {
+        Activity home = home();
+        row(list(home, R.id.recyclerView_deviceF), 0).performClick();
+        Activity console = next(home);
+        waitFor(() -> list(console, R.id.recyclerView_console).getAdapter().getItemCount() > 0);
+        return console;
+    }
+
     /** The activity that the given one started, once it is up. */
     public static Activity next(Activity from) {
         waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
@@ -111,9 +119,7 @@ public abstract class App {
     public static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
         waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        assertNotNull(row);
-        return row;
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Taps the row at the position and then the option of the bottom sheet that it opens. */
@@ -135,11 +141,11 @@ public abstract class App {
         try {
             OkHttpClient client = new OkHttpClient();
             MediaType text = MediaType.parse("text/plain");
-        JSONObject login = new JSONObject(client.newCall(new Request.Builder().url(platform.api() + "/api/user/login")
-                .post(RequestBody.create(text, "{\"userName\":\"demo\",\"password\":\"demo1234\"}")).build()).execute().body().string());
-        return new JSONObject(client.newCall(new Request.Builder().url(platform.api() + path).post(RequestBody.create(text, body))
-                .addHeader("tlinkAppId", login.getString("clientId")).addHeader("Authorization", "Bearer " + login.getString("access_token"))
-                .build()).execute().body().string());
+            JSONObject login = new JSONObject(client.newCall(new Request.Builder().url(platform.api() + "/api/user/login")
+                    .post(RequestBody.create(text, "{\"userName\":\"demo\",\"password\":\"demo1234\"}")).build()).execute().body().string());
+            return new JSONObject(client.newCall(new Request.Builder().url(platform.api() + path).post(RequestBody.create(text, body))
+                    .addHeader("tlinkAppId", login.getString("clientId")).addHeader("Authorization", "Bearer " + login.getString("access_token"))
+                    .build()).execute().body().string());
         } catch (Exception e) {
             throw new AssertionError(e);
         }

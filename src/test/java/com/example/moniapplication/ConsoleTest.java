@@ -22,15 +22,6 @@ import java.time.Duration;
 
 public class ConsoleTest extends App {
 
-    /** Taps the first device of the grid: the stand-in's device with a sensor of every type. */
-    private Activity console() throws Exception {
-        Activity home = home();
-        row(list(home, R.id.recyclerView_deviceF), 0).performClick();
-        Activity console = next(home);
-        waitFor(() -> list(console, R.id.recyclerView_console).getAdapter().getItemCount() > 0);
-        return console;
-    }
-
     @Test
     public void theConsoleListsTheDevicesSensorsPagedAndOffersTheOptionsOfTheirType() throws Exception {
         Activity console = console();

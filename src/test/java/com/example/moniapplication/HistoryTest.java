@@ -20,10 +20,7 @@ public class HistoryTest extends App {
 
     /** 历史曲线 on the stand-in device's temperature sensor, with twelve readings in the last hour. */
     private Activity history() throws Exception {
-        Activity home = home();
-        row(list(home, R.id.recyclerView_deviceF), 0).performClick();
-        Activity console = next(home);
-        waitFor(() -> list(console, R.id.recyclerView_console).getAdapter().getItemCount() > 0);
+        Activity console = console();
         sheet(console, 0, R.id.tv_dg_hc);
         Activity history = next(console);
         waitFor(() -> text(history, R.id.tv_totalPage).equals("2"));

@@ -1,7 +1,10 @@
 package com.example.moniapplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -28,6 +31,7 @@ public class SignInTest extends App {
         Activity main = launch();
         signIn(main, "demo", "wrong");
         waitForToast("用户名或密码错误");
-        assertTrue(!main.isFinishing());
+        assertFalse(main.isFinishing());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }
