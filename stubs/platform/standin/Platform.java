@@ -35,7 +35,6 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
@@ -222,7 +221,6 @@ public class Platform {
         if (code == null || code.getLong("expires") < System.currentTimeMillis()
                 || !code.getString("code").equals(request.optString("code"))) return fail("验证码错误或已过期");
         if (!user.getString("password").equals(request.optString("oldPassword"))) return fail("原密码错误");
-        if (request.optString("password").isEmpty()) return fail("新密码不能为空");
         user.put("password", request.getString("password"));
         codes.remove(user.getString("userId"));
         return ok("修改密码成功");
@@ -385,8 +383,7 @@ public class Platform {
     }
 
     private static JSONObject find(List<JSONObject> rows, String key, String value) {
-        Predicate<JSONObject> match = row -> row.optString(key).equals(value);
-        return rows.stream().filter(match).findFirst().orElse(null);
+        return rows.stream().filter(row -> row.optString(key).equals(value)).findFirst().orElse(null);
     }
 
     private static List<JSONObject> list(JSONArray array) throws JSONException {
