@@ -35,9 +35,7 @@ public class Chart extends View {
     public LineData getData() { return data; }
     public void setData(LineData data) { this.data = data; }
     public void clear() { data = null; }
-    public MarkerView getMarker() { return marker; }
     public void setMarker(MarkerView marker) { this.marker = marker; }
-    public String getNoDataText() { return noDataText; }
     public void setNoDataText(String text) { noDataText = text; }
     public void setNoDataTextColor(int color) { noDataTextColor = color; }
     public void setGridBackgroundColor(int color) { gridBackgroundColor = color; }

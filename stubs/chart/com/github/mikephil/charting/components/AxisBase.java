@@ -7,7 +7,6 @@ import com.github.mikephil.charting.formatter.ValueFormatter;
 public class AxisBase extends ComponentBase {
     private ValueFormatter valueFormatter = new ValueFormatter();
 
-    public ValueFormatter getValueFormatter() { return valueFormatter; }
     public void setValueFormatter(ValueFormatter formatter) { valueFormatter = formatter; }
     public void setGranularity(float granularity) { }
     public void setDrawGridLines(boolean enabled) { }

@@ -7,7 +7,6 @@ public class ComponentBase {
     protected int textColor;
     protected float textSize;
 
-    public boolean isEnabled() { return enabled; }
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
     public void setTextColor(int color) { textColor = color; }
     public void setTextSize(float size) { textSize = size; }

@@ -18,7 +18,6 @@ public class LineDataSet {
     }
 
     public List<Entry> getValues() { return entries; }
-    public String getLabel() { return label; }
     public void setAxisDependency(YAxis.AxisDependency dependency) { }
     public void setLineWidth(float width) { }
     public void setColor(int color) { }
