@@ -400,13 +400,16 @@ public class ConsoleActivity extends AppCompatActivity {
     }
 
     /**
-     * The three menu items are consumed with no action, so they never reach the superclass; every
-     * other item, including the home arrow, goes to the default handling.
+     * The home arrow finishes the console, back to the grid; the three menu items are consumed with
+     * no action, so they never reach the superclass; every other item goes to the default handling.
      */
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         int id = item.getItemId();
         switch (id){
+            case android.R.id.home:
+                finish();
+                return true;
             //  以下菜单项只消费点击事件,不做处理
             case R.id.menu_deviceMap:
             case R.id.menu_refresh:

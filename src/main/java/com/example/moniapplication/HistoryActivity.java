@@ -380,6 +380,12 @@ public class HistoryActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
+    }
+
     /**
      * 访问设备分页
      */

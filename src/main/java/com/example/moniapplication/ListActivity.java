@@ -72,6 +72,12 @@ public class ListActivity extends AppCompatActivity {
         getSensorHistory();
     }
 
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
+    }
+
     private void getSensorHistory(){
         SharedPreferences sharedPreferences = getSharedPreferences("login",MODE_PRIVATE);
         String userId = sharedPreferences.getString("userId","");

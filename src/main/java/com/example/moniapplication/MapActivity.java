@@ -68,6 +68,12 @@ public class MapActivity extends AppCompatActivity {
         getSensorHistory();
     }
 
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
+    }
+
     private void addMarker(GeoPoint point, String title, String snippet) {
         Marker marker = new Marker(mapView);
         marker.setPosition(point);

@@ -70,6 +70,12 @@ public class TriggerActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
+    }
+
     private void getAlarmsHistory(){
         SharedPreferences sharedPreferences = getSharedPreferences("login",MODE_PRIVATE);
         String userId = sharedPreferences.getString("userId","");

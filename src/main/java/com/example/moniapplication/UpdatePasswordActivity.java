@@ -64,6 +64,12 @@ public class UpdatePasswordActivity extends AppCompatActivity {
         btn_commit.setOnClickListener(onClickListener_commit);
     }
 
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
+    }
+
     View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {

@@ -34,6 +34,12 @@ public class VideoActivity extends AppCompatActivity {
         play(live);
     }
 
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
+    }
+
     View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {

@@ -1,6 +1,7 @@
 package com.example.moniapplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 public class ConsoleTest extends App {
 
@@ -134,6 +136,25 @@ public class ConsoleTest extends App {
         assertEquals(platform.api() + "/video/3007/live.m3u8", shadowOf(view).getVideoURIString());
         video.findViewById(R.id.btn_replay).performClick();
         assertEquals(platform.api() + "/video/3007/replay.m3u8", shadowOf(view).getVideoURIString());
+    }
+
+    @Test
+    public void theUpArrowReturnsFromTheHistoryCurveAndFromTheConsole() throws Exception {
+        Activity console = console();
+        sheet(console, 0, R.id.tv_dg_hc);
+        Activity history = next(console);
+        up(history);
+        assertTrue(history.isFinishing());
+        assertFalse(console.isFinishing());
+        up(console);
+        assertTrue(console.isFinishing());
+    }
+
+    /** Taps the toolbar's up arrow. */
+    private static void up(Activity activity) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(R.string.abc_action_bar_up_description), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
     }
 
     /** The sensor as the platform now holds it. */
