@@ -54,6 +54,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import standin.CaptureActivity;
+
 public class HomeFragment extends Fragment {
 
 
@@ -202,9 +204,12 @@ public class HomeFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         switch (item.getItemId()) {
-            // The QR code and Bluetooth items are consumed without any action; only the alarm
-            // record item opens an activity.
+            // The QR code item asks for the camera and opens the scanner, whose result comes back
+            // to onActivityResult; the Bluetooth item is consumed without any action.
             case R.id.action_qrcode:
+                initPermission();
+                startActivityForResult(new Intent(getActivity(), CaptureActivity.class), REQUEST_CODE);
+                break;
             case R.id.action_blue:
                 break;
             case R.id.alarm_record:

@@ -5,14 +5,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
 
 public class HomeTest extends App {
 
@@ -59,5 +71,39 @@ public class HomeTest extends App {
         row(rows, 19);
         waitFor(() -> rows.getAdapter().getItemCount() == 22);
         assertEquals("温度", text(row(rows, 21), R.id.tv_sensorName));
+    }
+
+    @Test
+    public void scanningAsksForTheCameraAndShowsTheCodesTextOrAFailure() throws Exception {
+        Activity home = home();
+        File picture = File.createTempFile("scan", ".png");
+        picture.deleteOnExit();
+        System.setProperty("scanner.picture", picture.getPath());
+        photograph(new QRCodeWriter().encode("tlink:GW201", BarcodeFormat.QR_CODE, 200, 200), picture);
+        scan(home);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals("解析结果:tlink:GW201", ShadowToast.getTextOfLatestToast());
+        photograph(new BitMatrix(200, 200), picture);
+        scan(home);
+        assertEquals("解析二维码失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Writes the code as the black and white picture that the scanner's camera takes. */
+    private static void photograph(BitMatrix code, File picture) throws IOException {
+        BufferedImage image = new BufferedImage(code.getWidth(), code.getHeight(), BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < code.getWidth(); x++) {
+            for (int y = 0; y < code.getHeight(); y++) {
+                image.setRGB(x, y, code.get(x, y) ? 0 : 0xffffff);
+            }
+        }
+        ImageIO.write(image, "png", picture);
+    }
+
+    /** Taps 扫一扫 and hands the scanner's result back to the home screen. */
+    private static void scan(Activity home) {
+        shadowOf(home).clickMenuItem(R.id.action_qrcode);
+        Intent request = shadowOf(home).peekNextStartedActivityForResult().intent;
+        Activity scanner = next(home);
+        shadowOf(home).receiveResult(request, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
     }
 }
