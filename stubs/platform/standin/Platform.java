@@ -319,7 +319,7 @@ public class Platform {
             dataList.put(new JSONObject().put("time", timeFormat.format(reading.getLong("at")))
                     .put("val", reading.optString("val", reading.optString("switcher"))));
         }
-        return ok("").put("dataList", dataList);
+        return dataList.length() == 0 ? ok("无数据") : ok("").put("dataList", dataList);
     }
 
     private JSONObject alarmsHistory(JSONObject user, JSONObject request) throws JSONException {

@@ -1,6 +1,7 @@
 package com.example.moniapplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.widget.TextView;
@@ -88,6 +89,20 @@ public class HistoryTest extends App {
         pick(picker, day.getTimeInMillis());
         waitForMax(history, "50.0");
         assertEquals("50.0", text(history, R.id.tv_min));
+    }
+
+    @Test
+    public void aRangeWithNoReadingsShowsNoData() throws Exception {
+        Activity history = history();
+        LineChart chart = history.findViewById(R.id.lineChart_history);
+        history.findViewById(R.id.rl_picker).performClick();
+        waitFor(() -> true);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -55);
+        pick(pickerOf(history), day.getTimeInMillis());
+        waitFor(() -> chart.getData() == null);
+        assertEquals(0, list(history, R.id.recyclerView_dataTables).getAdapter().getItemCount());
+        assertFalse(history.isFinishing());
     }
 
     @SuppressWarnings("unchecked")
