@@ -81,12 +81,7 @@ public class HistoryTest extends App {
         assertEquals(text(history, R.id.tv_end_date), text(history, R.id.tv_start_date));
 
         // A range of the day twenty days back holds its one reading, 50.
-        history.findViewById(R.id.rl_picker).performClick();
-        waitFor(() -> true);
-        MaterialDatePicker<Pair<Long, Long>> picker = pickerOf(history);
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, -20);
-        pick(picker, day.getTimeInMillis());
+        pick(history, 20);
         waitForMax(history, "50.0");
         assertEquals("50.0", text(history, R.id.tv_min));
     }
@@ -95,11 +90,7 @@ public class HistoryTest extends App {
     public void aRangeWithNoReadingsShowsNoData() throws Exception {
         Activity history = history();
         LineChart chart = history.findViewById(R.id.lineChart_history);
-        history.findViewById(R.id.rl_picker).performClick();
-        waitFor(() -> true);
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, -55);
-        pick(pickerOf(history), day.getTimeInMillis());
+        pick(history, 55);
         waitFor(() -> chart.getData() == null);
         assertEquals(0, list(history, R.id.recyclerView_dataTables).getAdapter().getItemCount());
         assertFalse(history.isFinishing());
@@ -111,13 +102,18 @@ public class HistoryTest extends App {
                 .getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MaterialDatePicker).findFirst().get();
     }
 
-    /** Selects the day as both ends of the range and confirms, as the user does in the picker. */
-    private static void pick(MaterialDatePicker<Pair<Long, Long>> picker, long day) throws Exception {
+    /** Opens the picker, selects the day that many days back as both ends of the range and confirms, as the user does. */
+    private static void pick(Activity history, int daysBack) throws Exception {
+        history.findViewById(R.id.rl_picker).performClick();
+        waitFor(() -> true);
+        MaterialDatePicker<Pair<Long, Long>> picker = pickerOf(history);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -daysBack);
         java.lang.reflect.Field field = MaterialDatePicker.class.getDeclaredField("dateSelector");
         field.setAccessible(true);
         com.google.android.material.datepicker.DateSelector<?> selector = (com.google.android.material.datepicker.DateSelector<?>) field.get(picker);
-        selector.select(day);
-        selector.select(day);
+        selector.select(day.getTimeInMillis());
+        selector.select(day.getTimeInMillis());
         picker.getDialog().findViewById(com.google.android.material.R.id.confirm_button).performClick();
     }
 }
