@@ -109,6 +109,11 @@ public class ConsoleActivity extends AppCompatActivity {
             pages,
             rowCount;
     /**
+     * True from a scroll's page request until its answer is handled (100, 102 or 103), so that
+     * scrolling on at the bottom meanwhile requests no further page.
+     */
+    private boolean loading;
+    /**
      * Stays null until the first page has arrived. Handler case 100 creates it only while it is
      * null, case 101 replaces it, and onDestroy closes it.
      */
@@ -152,8 +157,9 @@ public class ConsoleActivity extends AppCompatActivity {
     private Handler handler = new Handler(){
         // The handler is created while the activity is constructed, so this runs on the main
         // thread. The OkHttp and websocket callbacks run on other threads and reach the UI only
-        // through these codes: 100 page loaded, 101 reconnect, 102 unusable response, 103 network
-        // failure, 104 write failed, 105 write succeeded.
+        // through this handler: pages and pushes are posted to it, and these codes are sent: 100
+        // page loaded, 101 reconnect, 102 unusable response, 103 network failure, 104 write
+        // failed, 105 write succeeded.
         @Override
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
@@ -164,6 +170,7 @@ public class ConsoleActivity extends AppCompatActivity {
             switch (msg.what){
                 case 100:
                     //设备最后数据请求成功
+                    loading = false;
                     myAdapter.notifyDataSetChanged(); //刷新界面
                     //  websocket初始化
                     if(webSocketClient==null){
@@ -188,10 +195,12 @@ public class ConsoleActivity extends AppCompatActivity {
                     break;
                 case 102:
                     //  请求成功但返回异常
+                    loading = false;
                     Toast.makeText(ConsoleActivity.this, "设备异常", Toast.LENGTH_SHORT).show();
                     break;
                 case 103:
                     //  请求失败
+                    loading = false;
                     Toast.makeText(ConsoleActivity.this, "连接平台失败", Toast.LENGTH_SHORT).show();
                     break;
                 case 104:
@@ -220,52 +229,60 @@ public class ConsoleActivity extends AppCompatActivity {
 
         @Override
         public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-            try {
-                // The whole body is read as a string; a body that is not a JSON object, or any
-                // missing key below, ends in the catch and posts 102.
-                JSONObject responseObject = new JSONObject(response.body().string());
+            // The body is read on OkHttp's worker thread, and the page is appended on the main
+            // thread, where the adapter reads the lists.
+            final String body = response.body().string();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        // A body that is not a JSON object, or a missing key of the page, ends in
+                        // the catch and posts 102; a key missing from a sensor reads as empty text.
+                        JSONObject responseObject = new JSONObject(body);
 
-                deviceNo = responseObject.getJSONObject("device").getString("deviceNo");
-                // The page number echoed by the server replaces the local one, so the scroll
-                // listener compares against what was actually returned.
-                currPage = responseObject.getInt("currPage");
-                pages = responseObject.getInt("pages");
-                rowCount = responseObject.getInt("rowCount");
-                JSONArray sensorsArray = responseObject
-                        .getJSONObject("device").getJSONArray("sensorsList");
+                        deviceNo = responseObject.getJSONObject("device").getString("deviceNo");
+                        // The page number echoed by the server replaces the local one, so the
+                        // scroll listener compares against what was actually returned.
+                        currPage = responseObject.getInt("currPage");
+                        pages = responseObject.getInt("pages");
+                        rowCount = responseObject.getInt("rowCount");
+                        JSONArray sensorsArray = responseObject
+                                .getJSONObject("device").getJSONArray("sensorsList");
 
-                // Rows are appended rather than replaced, so each page extends the lists. Every
-                // list gets exactly one entry per sensor in the same order, which keeps an index
-                // meaning the same sensor in every list; the adapter, the bottom sheet and the
-                // websocket lookup all depend on that.
-                for(int i = 0;i<sensorsArray.length();i++) {
-                    iocUrl.add(sensorsArray.getJSONObject(i).getString("iocUrl"));
-                    sensorName.add(sensorsArray.getJSONObject(i).getString("sensorName"));
-                    sensorType.add(sensorsArray.getJSONObject(i).getString("sensorTypeId"));
-                    switcher.add(sensorsArray.getJSONObject(i).getString("switcher"));
-                    value.add(sensorsArray.getJSONObject(i).getString("value"));
-                    isAlarm.add(sensorsArray.getJSONObject(i).getString("isAlarms"));
-                    unit.add(sensorsArray.getJSONObject(i).getString("unit"));
-                    isLine.add(sensorsArray.getJSONObject(i).getString("isLine"));
-                    sensorId.add(sensorsArray.getJSONObject(i).getString("id"));
-                    lat.add(sensorsArray.getJSONObject(i).getString("lat"));
-                    lng.add(sensorsArray.getJSONObject(i).getString("lng"));
-                    accessToken.add(sensorsArray.getJSONObject(i).getString("accessToken"));
-                    appkey.add(sensorsArray.getJSONObject(i).getString("appkey"));
-                    secret.add(sensorsArray.getJSONObject(i).getString("secret"));
-                    live.add(sensorsArray.getJSONObject(i).getString("live"));
-                    replay.add(sensorsArray.getJSONObject(i).getString("replay"));
-                    updateDateTime.add(sensorsArray.getJSONObject(i).getString("updateDate"));
+                        // Rows are appended rather than replaced, so each page extends the lists.
+                        // Every list gets exactly one entry per sensor in the same order, which
+                        // keeps an index meaning the same sensor in every list; the adapter, the
+                        // bottom sheet and the websocket lookup all depend on that.
+                        for(int i = 0;i<sensorsArray.length();i++) {
+                            iocUrl.add(sensorsArray.getJSONObject(i).optString("iocUrl"));
+                            sensorName.add(sensorsArray.getJSONObject(i).optString("sensorName"));
+                            sensorType.add(sensorsArray.getJSONObject(i).optString("sensorTypeId"));
+                            switcher.add(sensorsArray.getJSONObject(i).optString("switcher"));
+                            value.add(sensorsArray.getJSONObject(i).optString("value"));
+                            isAlarm.add(sensorsArray.getJSONObject(i).optString("isAlarms"));
+                            unit.add(sensorsArray.getJSONObject(i).optString("unit"));
+                            isLine.add(sensorsArray.getJSONObject(i).optString("isLine"));
+                            sensorId.add(sensorsArray.getJSONObject(i).optString("id"));
+                            lat.add(sensorsArray.getJSONObject(i).optString("lat"));
+                            lng.add(sensorsArray.getJSONObject(i).optString("lng"));
+                            accessToken.add(sensorsArray.getJSONObject(i).optString("accessToken"));
+                            appkey.add(sensorsArray.getJSONObject(i).optString("appkey"));
+                            secret.add(sensorsArray.getJSONObject(i).optString("secret"));
+                            live.add(sensorsArray.getJSONObject(i).optString("live"));
+                            replay.add(sensorsArray.getJSONObject(i).optString("replay"));
+                            updateDateTime.add(sensorsArray.getJSONObject(i).optString("updateDate"));
+                        }
+
+                        // The adapter is refreshed only from the handler, after the whole page has
+                        // been appended.
+                        handler.sendEmptyMessage(100);
+
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        handler.sendEmptyMessage(102);
+                    }
                 }
-
-                // The adapter is refreshed only from the handler, after the whole page has been
-                // appended.
-                handler.sendEmptyMessage(100);
-
-            } catch (JSONException e) {
-                e.printStackTrace();
-                handler.sendEmptyMessage(102);
-            }
+            });
         }
     };
 
@@ -292,8 +309,9 @@ public class ConsoleActivity extends AppCompatActivity {
                 return;
             }
             //  滑动直到最后item显示加载数据
-            if (lastVisibleItem+1 == totalItemCount && currPage < pages){
+            if (lastVisibleItem+1 == totalItemCount && currPage < pages && !loading){
                 //  数据请求
+                loading = true;
                 currPage += 1;
                 // currPage is incremented before the call, so the request body carries the next
                 // page number. Continuing the example, the last row is index 39, 39+1 equals 40,
@@ -653,6 +671,10 @@ public class ConsoleActivity extends AppCompatActivity {
 
                     holder.textView_value.setText(value.get(position));
                     break;
+                //  只显示型、视频监控: shown like a value, so that a recycled holder keeps no
+                //  switch, and no listener, of another sensor
+                case "4":
+                case "7":
                 //  字符串
                 case "8":
                     holder.textView_value.setVisibility(View.VISIBLE);
@@ -945,6 +967,8 @@ public class ConsoleActivity extends AppCompatActivity {
         // Closing here stops pushes from updating the lists and adapter of a finished activity. A
         // normal close reports code 1000, so onClose does not queue a reconnect.
         super.onDestroy();
+        // A reconnect or a page still queued would otherwise run after the screen has gone.
+        handler.removeCallbacksAndMessages(null);
         if(webSocketClient!=null){
             webSocketClient.close();
             webSocketClient = null;
@@ -968,76 +992,84 @@ public class ConsoleActivity extends AppCompatActivity {
 
         //  接收ws推送数据成功后
         @Override
-        public void onMessage(String message) {
-            // Runs on the websocket library's thread. It updates the lists in place by sensor id
-            // and never adds rows, so only sensors already loaded by paging can change.
-            try {
-                JSONObject jsonObject = new JSONObject(message);
-                // Pushes for other devices fall through the equality check below and are ignored.
-                String jod = jsonObject.getString("deviceId");
+        public void onMessage(final String message) {
+            // Runs on the websocket library's thread, so the update is posted to the main thread,
+            // where the adapter reads the lists. It updates the lists in place by sensor id and
+            // never adds rows, so only sensors already loaded by paging can change.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        JSONObject jsonObject = new JSONObject(message);
+                        // Pushes for other devices fall through the equality check below and are
+                        // ignored.
+                        String jod = jsonObject.getString("deviceId");
 
-                String ts = jsonObject.getString("time");
-                // The first 11 characters of time are used as a prefix to which each sensor's
-                // times value is appended, forming the stored update time.
-                String date = ts.substring(0, 11);
-                if(jod.equals(deviceId)){
-                    int i;
-                    String sv="",sw="",la="",ge="",st="";
-                    Log.d("------>", "jsonObject:" + jsonObject.toString());
-                    JSONArray jsa = jsonObject.getJSONArray("sensorsDates");
-                    for(i=0;i<jsa.length();i++){
-                        String sid = jsa.getJSONObject(i).getString("sensorsId");
-                        String tms = jsa.getJSONObject(i).getString("times");
+                        String ts = jsonObject.getString("time");
+                        // The first 11 characters of time are used as a prefix to which each
+                        // sensor's times value is appended, forming the stored update time.
+                        String date = ts.substring(0, 11);
+                        if(jod.equals(deviceId)){
+                            int i;
+                            String sv="",sw="",la="",ge="",st="";
+                            Log.d("------>", "jsonObject:" + jsonObject.toString());
+                            JSONArray jsa = jsonObject.getJSONArray("sensorsDates");
+                            for(i=0;i<jsa.length();i++){
+                                String sid = jsa.getJSONObject(i).getString("sensorsId");
+                                String tms = jsa.getJSONObject(i).getString("times");
 
-                        // The id is looked up in sensorId, and the same index is used in the other
-                        // lists. A sensor on a page that has not loaded yet gives -1 and is
-                        // skipped.
-                        int pd = sensorId.indexOf(sid);
-                        if(pd>=0){
-                            String ia = jsa.getJSONObject(i).getString("isAlarm");
-                            //  取出报警状态后判断是否存在
-                            if (ia.length()>0){
-                                // Each field is optional: a missing key throws a JSONException
-                                // that is ignored, and an empty string does not overwrite the
-                                // stored value.
-                                try {
-                                    sv = jsa.getJSONObject(i).getString("value");if(sv.length()>0) value.set(pd, sv);
-                                }catch (JSONException ignored){}
-                                try {
-                                    sw = jsa.getJSONObject(i).getString("switcher");if(sw.length()>0) switcher.set(pd, sw);
-                                }catch (JSONException ignored){}
-                                try {
-                                    la = jsa.getJSONObject(i).getString("lat");if(la.length()>0) lat.set(pd, la);
-                                }catch (JSONException ignored){}
-                                try {
-                                    String lo = jsa.getJSONObject(i).getString("lng");if(lo.length()>0) lng.set(pd, lo);
-                                }catch (JSONException ignored){}
-                                try {
-                                    // gear and string both write to value after value itself, so
-                                    // when several are present the last non-empty one, string, is
-                                    // what the row shows.
-                                    ge = jsa.getJSONObject(i).getString("gear");if(ge.length()>0) value.set(pd, ge);
-                                }catch (JSONException ignored){}
-                                try {
-                                    st = jsa.getJSONObject(i).getString("string");
-                                    if(st.length()>0) value.set(pd, st);
-                                }catch (JSONException ignored){}
-                                // Only a sensor with at least one non-empty field is marked
-                                // online, given the pushed alarm flag and new time, and redrawn;
-                                // other sensors in the message leave their row untouched.
-                                if (sv.length()>0 || sw.length()>0 || la.length()>0 || ge.length()>0 || st.length()>0){
-                                    updateDateTime.set(pd, date + tms);
-                                    isLine.set(pd, "1");
-                                    isAlarm.set(pd, ia);
-                                    myAdapter.notifyItemChanged(pd);
+                                // The id is looked up in sensorId, and the same index is used in
+                                // the other lists. A sensor on a page that has not loaded yet gives
+                                // -1 and is skipped.
+                                int pd = sensorId.indexOf(sid);
+                                if(pd>=0){
+                                    String ia = jsa.getJSONObject(i).getString("isAlarm");
+                                    //  取出报警状态后判断是否存在
+                                    if (ia.length()>0){
+                                        // Each field is optional: a missing key throws a
+                                        // JSONException that is ignored, and an empty string does
+                                        // not overwrite the stored value.
+                                        try {
+                                            sv = jsa.getJSONObject(i).getString("value");if(sv.length()>0) value.set(pd, sv);
+                                        }catch (JSONException ignored){}
+                                        try {
+                                            sw = jsa.getJSONObject(i).getString("switcher");if(sw.length()>0) switcher.set(pd, sw);
+                                        }catch (JSONException ignored){}
+                                        try {
+                                            la = jsa.getJSONObject(i).getString("lat");if(la.length()>0) lat.set(pd, la);
+                                        }catch (JSONException ignored){}
+                                        try {
+                                            String lo = jsa.getJSONObject(i).getString("lng");if(lo.length()>0) lng.set(pd, lo);
+                                        }catch (JSONException ignored){}
+                                        try {
+                                            // gear and string both write to value after value
+                                            // itself, so when several are present the last
+                                            // non-empty one, string, is what the row shows.
+                                            ge = jsa.getJSONObject(i).getString("gear");if(ge.length()>0) value.set(pd, ge);
+                                        }catch (JSONException ignored){}
+                                        try {
+                                            st = jsa.getJSONObject(i).getString("string");
+                                            if(st.length()>0) value.set(pd, st);
+                                        }catch (JSONException ignored){}
+                                        // Only a sensor with at least one non-empty field is marked
+                                        // online, given the pushed alarm flag and new time, and
+                                        // redrawn; other sensors in the message leave their row
+                                        // untouched.
+                                        if (sv.length()>0 || sw.length()>0 || la.length()>0 || ge.length()>0 || st.length()>0){
+                                            updateDateTime.set(pd, date + tms);
+                                            isLine.set(pd, "1");
+                                            isAlarm.set(pd, ia);
+                                            myAdapter.notifyItemChanged(pd);
+                                        }
+                                    }
                                 }
                             }
                         }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+            });
         }
 
         //  websocket断开后

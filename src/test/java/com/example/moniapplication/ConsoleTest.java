@@ -42,6 +42,13 @@ public class ConsoleTest extends App {
         row(sensors, 2).performClick();
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.tv_dg_ht).getVisibility());
         assertEquals(View.GONE, sheet.findViewById(R.id.tv_dg_send).getVisibility());
+
+        // A row recycled from the switch to the video sensor keeps no switch of the other sensor.
+        RecyclerView.Adapter adapter = sensors.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(sensors, 0);
+        adapter.bindViewHolder(holder, 1);
+        adapter.bindViewHolder(holder, 6);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.switch_switcher).getVisibility());
     }
 
     @Test
