@@ -78,6 +78,11 @@ public class HomeFragment extends Fragment {
     private int pages;
     private int rowCount;
     /**
+     * True from a scroll's page request until its answer is handled (100, 101 or 102), so that
+     * scrolling on at the bottom meanwhile requests no further page.
+     */
+    private boolean loading;
+    /**
      * Request code matched in onActivityResult to pick out scan results.
      */
     private static final int REQUEST_CODE = 111;
@@ -119,6 +124,8 @@ public class HomeFragment extends Fragment {
             deviceId.clear();
             lat.clear();
             lng.clear();
+            // The grid is told at once, so that it binds none of the cleared rows meanwhile.
+            adapter.notifyDataSetChanged();
             // Menu.NONE is 0, the group the handler gives real device groups, so the item id is
             // the group id itself.
             if (item.getGroupId() == Menu.NONE) {
@@ -402,7 +409,7 @@ public class HomeFragment extends Fragment {
     };
     /**
      * Appends each page to the lists instead of replacing them, so pages pile up while scrolling;
-     * only the drawer listener clears them.
+     * only the drawer listener clears them. Both happen on the main thread.
      */
     private okhttp3.Callback callback = new okhttp3.Callback() {
         @Override
@@ -412,28 +419,36 @@ public class HomeFragment extends Fragment {
 
         @Override
         public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-            try {
-                JSONObject jsonObject = new JSONObject(response.body().string());
-                JSONArray jsonArray_dataList = jsonObject.getJSONArray("dataList");
-                // These server values drive the scroll listener's paging test.
-                currPage = jsonObject.getInt("currPage");
-                pages = jsonObject.getInt("pages");
-                rowCount = jsonObject.getInt("rowCount");
-                for (int i = 0; i < jsonArray_dataList.length(); i++) {
-                    iocUrl.add(jsonArray_dataList.getJSONObject(i).getString("iocUrl"));
-                    deviceName.add(jsonArray_dataList.getJSONObject(i).getString("deviceName"));
-                    isAlarms.add(jsonArray_dataList.getJSONObject(i).getString("isAlarms"));
-                    isDelete.add(jsonArray_dataList.getJSONObject(i).getString("isDelete"));
-                    isLine.add(jsonArray_dataList.getJSONObject(i).getString("isLine"));
-                    deviceId.add(jsonArray_dataList.getJSONObject(i).getString("id"));
-                    lat.add(jsonArray_dataList.getJSONObject(i).getString("lat"));
-                    lng.add(jsonArray_dataList.getJSONObject(i).getString("lng"));
+            // The body is read on the worker thread, and the page is appended on the main thread,
+            // where the adapter reads the lists and the drawer clears them.
+            final String body = response.body().string();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        JSONObject jsonObject = new JSONObject(body);
+                        JSONArray jsonArray_dataList = jsonObject.getJSONArray("dataList");
+                        // These server values drive the scroll listener's paging test.
+                        currPage = jsonObject.getInt("currPage");
+                        pages = jsonObject.getInt("pages");
+                        rowCount = jsonObject.getInt("rowCount");
+                        for (int i = 0; i < jsonArray_dataList.length(); i++) {
+                            iocUrl.add(jsonArray_dataList.getJSONObject(i).getString("iocUrl"));
+                            deviceName.add(jsonArray_dataList.getJSONObject(i).getString("deviceName"));
+                            isAlarms.add(jsonArray_dataList.getJSONObject(i).getString("isAlarms"));
+                            isDelete.add(jsonArray_dataList.getJSONObject(i).getString("isDelete"));
+                            isLine.add(jsonArray_dataList.getJSONObject(i).getString("isLine"));
+                            deviceId.add(jsonArray_dataList.getJSONObject(i).getString("id"));
+                            lat.add(jsonArray_dataList.getJSONObject(i).getString("lat"));
+                            lng.add(jsonArray_dataList.getJSONObject(i).getString("lng"));
+                        }
+                        handler.sendEmptyMessage(100);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        handler.sendEmptyMessage(101);
+                    }
                 }
-                handler.sendEmptyMessage(100);
-            } catch (JSONException e) {
-                e.printStackTrace();
-                handler.sendEmptyMessage(101);
-            }
+            });
         }
     };
     private RecyclerView.OnScrollListener onScrollListener = new RecyclerView.OnScrollListener() {
@@ -451,7 +466,8 @@ public class HomeFragment extends Fragment {
             // index 29 fully visible makes 29 + 1 == 30, and with 30 < 75 and 1 < 3 page 2 is
             // requested. After page 3 holds 75 items, 75 < 75 fails and paging stops;
             // totalItemCount > 0 keeps an empty grid from firing.
-            if (totalItemCount < rowCount && totalItemCount > 0 && lastVisiblePosition + 1 == totalItemCount && currPage < pages) {
+            if (totalItemCount < rowCount && totalItemCount > 0 && lastVisiblePosition + 1 == totalItemCount && currPage < pages && !loading) {
+                loading = true;
                 currPage++;
                 requestParam();
             }
@@ -479,8 +495,11 @@ public class HomeFragment extends Fragment {
         @Override
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
+            // An answer that arrives after the user has left the grid has no activity to show in.
+            if (getActivity() == null) return;
             switch (msg.what) {
                 case 100:
+                    loading = false;
                     adapter.notifyDataSetChanged();
                     // The empty toast fires only when the whole accumulated list is empty, not
                     // when a later page adds nothing.
@@ -488,11 +507,13 @@ public class HomeFragment extends Fragment {
                         Toast.makeText(getActivity(), "无设备", Toast.LENGTH_SHORT).show();
                     break;
                 case 101:
+                    loading = false;
                     deviceId.clear();
                     adapter.notifyDataSetChanged();
                     Toast.makeText(getActivity(), "无设备", Toast.LENGTH_SHORT).show();
                     break;
                 case 102:
+                    loading = false;
                     deviceId.clear();
                     adapter.notifyDataSetChanged();
                     Toast.makeText(getActivity(), "连接平台失败", Toast.LENGTH_SHORT).show();
@@ -511,6 +532,8 @@ public class HomeFragment extends Fragment {
                     // checked.
                     navigationView.getMenu().setGroupCheckable(0, true, true);
                     navigationView.getMenu().setGroupCheckable(1, true, true);
+                    // A user without device groups keeps the two fixed entries and an empty grid.
+                    if (group_id.isEmpty()) break;
                     // The first group in the response becomes the default filter with delete "0",
                     // and its first page is requested at once.
                     groupId = String.valueOf(group_id.get(0));

@@ -41,6 +41,8 @@ public class TriggerActivity extends AppCompatActivity {
     private int currPage = 1;
     private int rowCount;
     private int pages;
+    // 下一页请求未返回时不再请求
+    private boolean loading;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -108,7 +110,8 @@ public class TriggerActivity extends AppCompatActivity {
             if (totalItemCount < rowCount && totalItemCount > 0) {
                 // 已滑到最后一项时加载下一页
                 if ((lastVisibleItem + 1) == totalItemCount) {
-                    if (currPage < pages) {
+                    if (currPage < pages && !loading) {
+                        loading = true;
                         currPage++;
                         getAlarmsHistory();
                     }
@@ -127,26 +130,33 @@ public class TriggerActivity extends AppCompatActivity {
 
         @Override
         public void onResponse(Call call, Response response) throws IOException {
-            try {
-                JSONObject jsonObject = new JSONObject(response.body().string());
-                JSONArray jsonArray = jsonObject.getJSONArray("dataList");
-                currPage = jsonObject.getInt("currPage");
-                pages = jsonObject.getInt("pages");
-                rowCount = jsonObject.getInt("rowCount");
-                for (int i = 0;i<jsonArray.length();i++){
-                    String dN = jsonArray.getJSONObject(i).getString("deviceName");
-                    deviceName.add(dN);
-                    sensorName.add(jsonArray.getJSONObject(i).getString("sensorName"));
-                    String content = jsonArray.getJSONObject(i).getString("triggerContent");
-                    triggerContent.add(content.substring(content.lastIndexOf(":")+1));
-                    triggerDate.add(jsonArray.getJSONObject(i).getString("triggerDate"));
-                    triggerVal.add(jsonArray.getJSONObject(i).getString("triggerVal"));
+            // 在主线程追加记录,适配器也在主线程读取这些列表
+            final String body = response.body().string();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        JSONObject jsonObject = new JSONObject(body);
+                        JSONArray jsonArray = jsonObject.getJSONArray("dataList");
+                        currPage = jsonObject.getInt("currPage");
+                        pages = jsonObject.getInt("pages");
+                        rowCount = jsonObject.getInt("rowCount");
+                        for (int i = 0;i<jsonArray.length();i++){
+                            String dN = jsonArray.getJSONObject(i).getString("deviceName");
+                            deviceName.add(dN);
+                            sensorName.add(jsonArray.getJSONObject(i).getString("sensorName"));
+                            String content = jsonArray.getJSONObject(i).getString("triggerContent");
+                            triggerContent.add(content.substring(content.lastIndexOf(":")+1));
+                            triggerDate.add(jsonArray.getJSONObject(i).getString("triggerDate"));
+                            triggerVal.add(jsonArray.getJSONObject(i).getString("triggerVal"));
+                        }
+                        handler.sendEmptyMessage(100);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        handler.sendEmptyMessage(102);
+                    }
                 }
-                handler.sendEmptyMessage(100);
-            } catch (JSONException e) {
-                e.printStackTrace();
-                handler.sendEmptyMessage(102);
-            }
+            });
         }
     };
 
@@ -154,6 +164,7 @@ public class TriggerActivity extends AppCompatActivity {
         @Override
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
+            loading = false;
             switch (msg.what){
                 case 100:
                     adapter.notifyDataSetChanged();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,6 +19,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -48,6 +50,8 @@ public class HomeTest extends App {
         RecyclerView grid = list(home, R.id.recyclerView_deviceF);
         NavigationView drawer = home.findViewById(R.id.navigation);
         drawer.getMenu().performIdentifierAction(12, 0);
+        // The user scrolls the grid before the group's devices arrive.
+        grid.scrollBy(0, 300);
         waitFor(() -> grid.getAdapter().getItemCount() == 2);
         assertEquals("空压机", text(row(grid, 0), R.id.textView_device_deviceName));
         drawer.getMenu().performIdentifierAction(4893, 0);
@@ -56,6 +60,29 @@ public class HomeTest extends App {
         drawer.getMenu().performIdentifierAction(4894, 0);
         waitFor(() -> text(row(grid, 0), R.id.textView_device_deviceName).equals("报废网关"));
         assertEquals(1, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aUserWithoutGroupsGetsOnlyTheFixedDrawerEntriesAndAnEmptyGrid() throws Exception {
+        Activity main = launch();
+        signIn(main, "newcomer", "newcomer1");
+        Activity home = next(main);
+        NavigationView drawer = home.findViewById(R.id.navigation);
+        waitFor(() -> drawer.getMenu().size() == 2);
+        assertEquals(0, list(home, R.id.recyclerView_deviceF).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingTheHomeScreenBeforeItsGroupsArriveDoesNotCrash() throws Exception {
+        Activity main = launch();
+        signIn(main, "demo", "demo1234");
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Robolectric.buildActivity(HomeActivity.class, shadowOf(main).getNextStartedActivity()).create().start().stop().destroy();
+        // The answer, within a second, reaches the grid after it has gone.
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
