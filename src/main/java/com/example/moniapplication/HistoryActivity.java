@@ -105,8 +105,8 @@ public class HistoryActivity extends AppCompatActivity {
     private double sum;
 
     /**
-     * Handles the paged table query on an OkHttp worker thread. It stores totalPage and the row
-     * lists, then posts 100; a transport failure or malformed JSON posts 101 instead.
+     * Handles the paged table query: on the main thread it stores totalPage and the row lists,
+     * then posts 100; a transport failure or malformed JSON posts 101 instead.
      */
     okhttp3.Callback callback = new okhttp3.Callback() {
         /**
@@ -119,38 +119,47 @@ public class HistoryActivity extends AppCompatActivity {
 
         @Override
         public void onResponse(Call call, Response response) throws IOException {
+            // The page is read here and put in the lists on the main thread, where the table
+            // binds them.
+            final String body = response.body().string();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
 
-            try {
+                        JSONObject jsonObject = new JSONObject(body);
 
-                JSONObject jsonObject = new JSONObject(response.body().string());
+                        JSONArray jsonArray = jsonObject.getJSONArray("dataList");
 
-                JSONArray jsonArray = jsonObject.getJSONArray("dataList");
+                        // Both reads happen before the lists are cleared. A response lacking either
+                        // key therefore leaves the old rows untouched until the 101 branch empties
+                        // addTime.
+                        totalPage = jsonObject.getInt("totalPage");
 
-                // Both reads happen before the lists are cleared. A response lacking either key
-                // therefore leaves the old rows untouched until the 101 branch empties addTime.
-                totalPage = jsonObject.getInt("totalPage");
+                        // Cleared and refilled on every response, so the lists hold exactly one
+                        // page.
+                        addTime.clear(); sensorTypeId.clear(); switcher.clear(); val.clear();
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            addTime.add(jsonArray.getJSONObject(i).getString("addTime"));
+                            sensorTypeId.add(jsonArray.getJSONObject(i).getString("sensorTypeId"));
+                            switcher.add(jsonArray.getJSONObject(i).getString("switcher"));
+                            val.add(jsonArray.getJSONObject(i).getString("val"));
+                        }
 
-                // Cleared and refilled on every response, so the lists hold exactly one page.
-                addTime.clear(); sensorTypeId.clear(); switcher.clear(); val.clear();
-                for (int i = 0; i < jsonArray.length(); i++) {
-                    addTime.add(jsonArray.getJSONObject(i).getString("addTime"));
-                    sensorTypeId.add(jsonArray.getJSONObject(i).getString("sensorTypeId"));
-                    switcher.add(jsonArray.getJSONObject(i).getString("switcher"));
-                    val.add(jsonArray.getJSONObject(i).getString("val"));
+                        handler.sendEmptyMessage(100);
+
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        handler.sendEmptyMessage(101);
+                    }
                 }
-
-                handler.sendEmptyMessage(100);
-
-            } catch (JSONException e) {
-                e.printStackTrace();
-                handler.sendEmptyMessage(101);
-            }
+            });
         }
     };
 
     /**
      * Handles the chart query on an OkHttp worker thread. A transport failure posts 201,
-     * unparsable JSON or a missing key posts 202, and success posts 200.
+     * unparsable JSON, a missing key or an empty dataList posts 202, and success posts 200.
      */
     okhttp3.Callback callback_line = new okhttp3.Callback() {
         /**
@@ -171,6 +180,11 @@ public class HistoryActivity extends AppCompatActivity {
                 JSONObject jsonObject = new JSONObject(responseData);
 
                 JSONArray jsonArray = jsonObject.getJSONArray("dataList");
+                // An empty dataList is no data either, with no max, min or average to show.
+                if (jsonArray.length() == 0) {
+                    handler.sendEmptyMessage(202);
+                    return;
+                }
 
                 // sum is reset together with the lists so that the mean covers only this response.
                 times.clear(); vals.clear(); sum = 0.0;
@@ -225,8 +239,8 @@ public class HistoryActivity extends AppCompatActivity {
                     break;
                 case 202:
                     progressBar_history.setVisibility(View.GONE);
-                    // Reached on a JSON error, so a response without usable dataList is shown as
-                    // no data rather than as a failure.
+                    // Reached on a JSON error or an empty dataList, so a response without usable
+                    // dataList is shown as no data rather than as a failure.
                     lineChart.setNoDataText("无数据");
                     lineChart.clear();
                     addTime.clear();
@@ -361,8 +375,9 @@ public class HistoryActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
-                                // Empty input is ignored.
-                                if((!editText_dialog.getText().toString().equals("")) ) {
+                                // Empty input is ignored, and so is input that is no page number,
+                                // such as 2.5 or a number too long for an int.
+                                if(editText_dialog.getText().toString().matches("[0-9]{1,9}")) {
                                     int i = Integer.valueOf(String.valueOf(editText_dialog.getText()));
                                     // Only pages within 1..totalPage are accepted. With totalPage
                                     // 7, input 3 jumps to page 3, while 0 or 8 are ignored and the
@@ -643,9 +658,9 @@ public class HistoryActivity extends AppCompatActivity {
             case 3: //两周
                 endDate = calendar.get(Calendar.YEAR)+"-"+(calendar.get(Calendar.MONTH)+1)+"-"+calendar.get(Calendar.DAY_OF_MONTH);
                 tv_end_date.setText(endDate);
-                // Fourteen days back plus today spans 15 calendar days, using the same lenient
+                // Thirteen days back plus today gives 14 calendar days, using the same lenient
                 // rollover.
-                calendar.set(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DAY_OF_MONTH)-14);
+                calendar.set(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DAY_OF_MONTH)-13);
                 startDate = calendar.get(Calendar.YEAR)+"-"+(calendar.get(Calendar.MONTH)+1)+"-"+calendar.get(Calendar.DAY_OF_MONTH);
                 tv_start_date.setText(startDate);
                 startTime = "00:00:00";

@@ -55,9 +55,11 @@ public class HistoryTest extends App {
         waitFor(() -> table.getAdapter().getItemCount() == 10);
         assertEquals("1", text(history, R.id.tv_currPage));
 
-        // Page 3 is beyond totalPage and is refused, so 下一页 still moves from 1 to 2.
+        // Page 3 is beyond totalPage and 2.5 is no page: both are refused, so 下一页 still moves from 1 to 2.
         history.findViewById(R.id.tv_currPage).performClick();
         enter("3");
+        history.findViewById(R.id.tv_currPage).performClick();
+        enter("2.5");
         history.findViewById(R.id.tv_next_page).performClick();
         waitFor(() -> table.getAdapter().getItemCount() == 2);
         assertEquals("2", text(history, R.id.tv_currPage));
