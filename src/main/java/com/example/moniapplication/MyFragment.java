@@ -136,7 +136,8 @@ public class MyFragment extends Fragment {
                 address = jsonObject.getString("address");
                 useInvoiceAmt = jsonObject.getString("amt");
                 handler.sendEmptyMessage(100);
-                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("login", Context.MODE_PRIVATE);
+                // 界面的控件仍持有其activity,用户已离开时也能保存
+                SharedPreferences sharedPreferences = tv_mobile.getContext().getSharedPreferences("login", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("mobile",mobile);
                 editor.putString("email",email);
@@ -155,6 +156,8 @@ public class MyFragment extends Fragment {
         @Override
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
+            // 用户已离开时不再提示
+            if (getActivity() == null) return;
             switch (msg.what){
                 case 100:
                     tv_user_name.setText(userName);

@@ -65,6 +65,12 @@ public class UpdatePasswordActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        countDownTimer.cancel();
+    }
+
+    @Override
     public boolean onSupportNavigateUp() {
         finish();
         return true;
@@ -140,6 +146,9 @@ public class UpdatePasswordActivity extends AppCompatActivity {
                     Toast.makeText(UpdatePasswordActivity.this,callback_msg,Toast.LENGTH_LONG).show();
                     break;
                 case 200:
+                    // 保存新密码,下次修改以它为原密码;界面已关闭时不再弹窗
+                    getSharedPreferences("login",MODE_PRIVATE).edit().putString("password",et_password.getText().toString()).apply();
+                    if (isFinishing()) break;
                     new AlertDialog.Builder(UpdatePasswordActivity.this).setMessage("修改密码成功").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
