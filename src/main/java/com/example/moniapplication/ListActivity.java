@@ -55,10 +55,10 @@ public class ListActivity extends AppCompatActivity {
         deviceId = bundle.getString("deviceId");
         sensorId = bundle.getString("sensorId");
         toolbar.setTitle(bundle.getString("sensorName"));
-        // The range of HistoryActivity's 两周 tab: fourteen days back to the end of today.
+        // The range of HistoryActivity's 两周 tab: fourteen days, today included, to its end.
         Calendar calendar = Calendar.getInstance();
         endDate = calendar.get(Calendar.YEAR)+"-"+(calendar.get(Calendar.MONTH)+1)+"-"+calendar.get(Calendar.DAY_OF_MONTH);
-        calendar.set(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DAY_OF_MONTH)-14);
+        calendar.set(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DAY_OF_MONTH)-13);
         startDate = calendar.get(Calendar.YEAR)+"-"+(calendar.get(Calendar.MONTH)+1)+"-"+calendar.get(Calendar.DAY_OF_MONTH);
         addTime = new ArrayList<>();
         val = new ArrayList<>();
