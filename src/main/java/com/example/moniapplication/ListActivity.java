@@ -43,6 +43,8 @@ public class ListActivity extends AppCompatActivity {
     private String deviceId, sensorId, startDate, endDate;
     private int currPage = 1;
     private int totalPage;
+    // 下一页请求未返回时不再请求
+    private boolean loading;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,7 +103,8 @@ public class ListActivity extends AppCompatActivity {
             super.onScrolled(recyclerView, dx, dy);
             int totalItemCount = layoutManager.getItemCount();
             // 已滑到最后一项时加载下一页
-            if (totalItemCount > 0 && layoutManager.findLastCompletelyVisibleItemPosition() + 1 == totalItemCount && currPage < totalPage) {
+            if (totalItemCount > 0 && layoutManager.findLastCompletelyVisibleItemPosition() + 1 == totalItemCount && currPage < totalPage && !loading) {
+                loading = true;
                 currPage++;
                 getSensorHistory();
             }
@@ -116,19 +119,26 @@ public class ListActivity extends AppCompatActivity {
 
         @Override
         public void onResponse(Call call, Response response) throws IOException {
-            try {
-                JSONObject jsonObject = new JSONObject(response.body().string());
-                JSONArray jsonArray = jsonObject.getJSONArray("dataList");
-                totalPage = jsonObject.getInt("totalPage");
-                for (int i = 0;i<jsonArray.length();i++){
-                    addTime.add(jsonArray.getJSONObject(i).getString("addTime"));
-                    val.add(jsonArray.getJSONObject(i).getString("val"));
+            // 在主线程追加记录,适配器也在主线程读取这些列表
+            final String body = response.body().string();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        JSONObject jsonObject = new JSONObject(body);
+                        JSONArray jsonArray = jsonObject.getJSONArray("dataList");
+                        totalPage = jsonObject.getInt("totalPage");
+                        for (int i = 0;i<jsonArray.length();i++){
+                            addTime.add(jsonArray.getJSONObject(i).getString("addTime"));
+                            val.add(jsonArray.getJSONObject(i).getString("val"));
+                        }
+                        handler.sendEmptyMessage(100);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        handler.sendEmptyMessage(102);
+                    }
                 }
-                handler.sendEmptyMessage(100);
-            } catch (JSONException e) {
-                e.printStackTrace();
-                handler.sendEmptyMessage(102);
-            }
+            });
         }
     };
 
@@ -136,6 +146,7 @@ public class ListActivity extends AppCompatActivity {
         @Override
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
+            loading = false;
             switch (msg.what){
                 case 100:
                     adapter.notifyDataSetChanged();
