@@ -50,7 +50,7 @@ public class ListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_list);
+        Toolbar toolbar = findViewById(R.id.toolbar_list);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Bundle bundle = getIntent().getExtras();
@@ -64,7 +64,7 @@ public class ListActivity extends AppCompatActivity {
         startDate = calendar.get(Calendar.YEAR)+"-"+(calendar.get(Calendar.MONTH)+1)+"-"+calendar.get(Calendar.DAY_OF_MONTH);
         addTime = new ArrayList<>();
         val = new ArrayList<>();
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView_list);
+        recyclerView = findViewById(R.id.recyclerView_list);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this,RecyclerView.VERTICAL,false);
         recyclerView.setLayoutManager(layoutManager);
@@ -185,8 +185,8 @@ public class ListActivity extends AppCompatActivity {
             private TextView tv_history_time,tv_history_value;
             MyViewHolder(View view){
                 super(view);
-                tv_history_time = (TextView) view.findViewById(R.id.tv_history_time);
-                tv_history_value = (TextView) view.findViewById(R.id.tv_history_value);
+                tv_history_time = view.findViewById(R.id.tv_history_time);
+                tv_history_value = view.findViewById(R.id.tv_history_value);
             }
         }
     }

@@ -47,7 +47,7 @@ public class MapActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Configuration.getInstance().setUserAgentValue(getPackageName());
         setContentView(R.layout.activity_map);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_map);
+        Toolbar toolbar = findViewById(R.id.toolbar_map);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Bundle bundle = getIntent().getExtras();
@@ -57,7 +57,7 @@ public class MapActivity extends AppCompatActivity {
         toolbar.setTitle(bundle.getString("sensorName"));
 
         GeoPoint sensorPoint = new GeoPoint(Double.parseDouble(bundle.getString("lat")), Double.parseDouble(bundle.getString("lng")));
-        mapView = (MapView) findViewById(R.id.mapView);
+        mapView = findViewById(R.id.mapView);
         mapView.getController().setZoom(15.0);
         mapView.getController().setCenter(sensorPoint);
         polyline = new Polyline();

@@ -52,19 +52,19 @@ public class MyFragment extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        iv_portrait = (ImageView) getActivity().findViewById(R.id.iv_portrait);
-        tv_user_name = (TextView) getActivity().findViewById(R.id.tv_user_name);
-        tv_user_id = (TextView) getActivity().findViewById(R.id.tv_user_id);
-        tv_amt = (TextView) getActivity().findViewById(R.id.tv_amt);
-        tv_contact_name = (TextView) getActivity().findViewById(R.id.tv_contact_name);
-        tv_mobile = (TextView) getActivity().findViewById(R.id.tv_mobile);
-        tv_email = (TextView) getActivity().findViewById(R.id.tv_email);
-        tv_address = (TextView) getActivity().findViewById(R.id.tv_address);
-        rl_password = (RelativeLayout) getActivity().findViewById(R.id.rl_password);
-        rl_check = (RelativeLayout) getActivity().findViewById(R.id.rl_check);
-        rl_password = (RelativeLayout) getActivity().findViewById(R.id.rl_password);
-        rl_check = (RelativeLayout) getActivity().findViewById(R.id.rl_check);
-        rl_sign_out = (RelativeLayout) getActivity().findViewById(R.id.rl_sign_out);
+        iv_portrait = getActivity().findViewById(R.id.iv_portrait);
+        tv_user_name = getActivity().findViewById(R.id.tv_user_name);
+        tv_user_id = getActivity().findViewById(R.id.tv_user_id);
+        tv_amt = getActivity().findViewById(R.id.tv_amt);
+        tv_contact_name = getActivity().findViewById(R.id.tv_contact_name);
+        tv_mobile = getActivity().findViewById(R.id.tv_mobile);
+        tv_email = getActivity().findViewById(R.id.tv_email);
+        tv_address = getActivity().findViewById(R.id.tv_address);
+        rl_password = getActivity().findViewById(R.id.rl_password);
+        rl_check = getActivity().findViewById(R.id.rl_check);
+        rl_password = getActivity().findViewById(R.id.rl_password);
+        rl_check = getActivity().findViewById(R.id.rl_check);
+        rl_sign_out = getActivity().findViewById(R.id.rl_sign_out);
         rl_password.setOnClickListener(clickListener);
         rl_check.setOnClickListener(clickListener);
         rl_sign_out.setOnClickListener(clickListener);

@@ -48,14 +48,14 @@ public class TriggerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trigger);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_trigger);
+        Toolbar toolbar = findViewById(R.id.toolbar_trigger);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         Intent intent = getIntent();
         deviceId = intent.getStringExtra("deviceId");
         sensorId = intent.getStringExtra("sensorId");
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView_trigger);
+        recyclerView = findViewById(R.id.recyclerView_trigger);
         // 设置固定大小
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this,RecyclerView.VERTICAL,false);
@@ -207,11 +207,11 @@ public class TriggerActivity extends AppCompatActivity {
             private TextView tv_triggerContent,tv_triggerDate,tv_sensorName,tv_deviceName,tv_triggerVal;
             MyViewHolder(View view){
                 super(view);
-                tv_triggerContent = (TextView) view.findViewById(R.id.tv_triggerContent);
-                tv_triggerDate = (TextView) view.findViewById(R.id.tv_triggerDate);
-                tv_deviceName = (TextView) view.findViewById(R.id.tv_deviceName);
-                tv_sensorName = (TextView) view.findViewById(R.id.tv_sensorName);
-                tv_triggerVal = (TextView) view.findViewById(R.id.tv_triggerVal);
+                tv_triggerContent = view.findViewById(R.id.tv_triggerContent);
+                tv_triggerDate = view.findViewById(R.id.tv_triggerDate);
+                tv_deviceName = view.findViewById(R.id.tv_deviceName);
+                tv_sensorName = view.findViewById(R.id.tv_sensorName);
+                tv_triggerVal = view.findViewById(R.id.tv_triggerVal);
             }
         }
     }

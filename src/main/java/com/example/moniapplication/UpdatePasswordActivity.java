@@ -40,19 +40,19 @@ public class UpdatePasswordActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_password);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_password);
+        Toolbar toolbar = findViewById(R.id.toolbar_password);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        et_oldPassword = (EditText) findViewById(R.id.et_oldPassword);
-        et_password = (EditText) findViewById(R.id.et_password);
-        et_password_again = (EditText) findViewById(R.id.et_password_again);
-        et_code = (EditText) findViewById(R.id.et_code);
-        tv_userName_edit = (TextView) findViewById(R.id.tv_userName_edit);
-        tv_count_down_timer = (TextView) findViewById(R.id.tv_count_down_timer);
-        btn_code = (Button) findViewById(R.id.btn_code);
-        btn_commit = (Button) findViewById(R.id.btn_commit);
+        et_oldPassword = findViewById(R.id.et_oldPassword);
+        et_password = findViewById(R.id.et_password);
+        et_password_again = findViewById(R.id.et_password_again);
+        et_code = findViewById(R.id.et_code);
+        tv_userName_edit = findViewById(R.id.tv_userName_edit);
+        tv_count_down_timer = findViewById(R.id.tv_count_down_timer);
+        btn_code = findViewById(R.id.btn_code);
+        btn_commit = findViewById(R.id.btn_commit);
 
         SharedPreferences sharedPreferences = getSharedPreferences("login",MODE_PRIVATE);
         tv_userName_edit.setText(sharedPreferences.getString("userName",""));

@@ -21,14 +21,14 @@ public class VideoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_video);
+        Toolbar toolbar = findViewById(R.id.toolbar_video);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Bundle bundle = getIntent().getExtras();
         toolbar.setTitle(bundle.getString("sensorName"));
         live = bundle.getString("live");
         replay = bundle.getString("replay");
-        videoView = (VideoView) findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
         findViewById(R.id.btn_live).setOnClickListener(onClickListener);
         findViewById(R.id.btn_replay).setOnClickListener(onClickListener);
         play(live);
