@@ -1003,13 +1003,13 @@ public class ConsoleActivity extends AppCompatActivity {
                         JSONObject jsonObject = new JSONObject(message);
                         // Pushes for other devices fall through the equality check below and are
                         // ignored.
-                        String jod = jsonObject.getString("deviceId");
+                        String pushedDeviceId = jsonObject.getString("deviceId");
 
                         String ts = jsonObject.getString("time");
                         // The first 11 characters of time are used as a prefix to which each
                         // sensor's times value is appended, forming the stored update time.
                         String date = ts.substring(0, 11);
-                        if(jod.equals(deviceId)){
+                        if(pushedDeviceId.equals(deviceId)){
                             int i;
                             String sv="",sw="",la="",ge="",st="";
                             Log.d("------>", "jsonObject:" + jsonObject.toString());
@@ -1021,8 +1021,8 @@ public class ConsoleActivity extends AppCompatActivity {
                                 // The id is looked up in sensorId, and the same index is used in
                                 // the other lists. A sensor on a page that has not loaded yet gives
                                 // -1 and is skipped.
-                                int pd = sensorId.indexOf(sid);
-                                if(pd>=0){
+                                int index = sensorId.indexOf(sid);
+                                if(index>=0){
                                     String ia = jsa.getJSONObject(i).getString("isAlarm");
                                     //  取出报警状态后判断是否存在
                                     if (ia.length()>0){
@@ -1030,36 +1030,36 @@ public class ConsoleActivity extends AppCompatActivity {
                                         // JSONException that is ignored, and an empty string does
                                         // not overwrite the stored value.
                                         try {
-                                            sv = jsa.getJSONObject(i).getString("value");if(sv.length()>0) value.set(pd, sv);
+                                            sv = jsa.getJSONObject(i).getString("value");if(sv.length()>0) value.set(index, sv);
                                         }catch (JSONException ignored){}
                                         try {
-                                            sw = jsa.getJSONObject(i).getString("switcher");if(sw.length()>0) switcher.set(pd, sw);
+                                            sw = jsa.getJSONObject(i).getString("switcher");if(sw.length()>0) switcher.set(index, sw);
                                         }catch (JSONException ignored){}
                                         try {
-                                            la = jsa.getJSONObject(i).getString("lat");if(la.length()>0) lat.set(pd, la);
+                                            la = jsa.getJSONObject(i).getString("lat");if(la.length()>0) lat.set(index, la);
                                         }catch (JSONException ignored){}
                                         try {
-                                            String lo = jsa.getJSONObject(i).getString("lng");if(lo.length()>0) lng.set(pd, lo);
+                                            String lo = jsa.getJSONObject(i).getString("lng");if(lo.length()>0) lng.set(index, lo);
                                         }catch (JSONException ignored){}
                                         try {
                                             // gear and string both write to value after value
                                             // itself, so when several are present the last
                                             // non-empty one, string, is what the row shows.
-                                            ge = jsa.getJSONObject(i).getString("gear");if(ge.length()>0) value.set(pd, ge);
+                                            ge = jsa.getJSONObject(i).getString("gear");if(ge.length()>0) value.set(index, ge);
                                         }catch (JSONException ignored){}
                                         try {
                                             st = jsa.getJSONObject(i).getString("string");
-                                            if(st.length()>0) value.set(pd, st);
+                                            if(st.length()>0) value.set(index, st);
                                         }catch (JSONException ignored){}
                                         // Only a sensor with at least one non-empty field is marked
                                         // online, given the pushed alarm flag and new time, and
                                         // redrawn; other sensors in the message leave their row
                                         // untouched.
                                         if (sv.length()>0 || sw.length()>0 || la.length()>0 || ge.length()>0 || st.length()>0){
-                                            updateDateTime.set(pd, date + tms);
-                                            isLine.set(pd, "1");
-                                            isAlarm.set(pd, ia);
-                                            myAdapter.notifyItemChanged(pd);
+                                            updateDateTime.set(index, date + tms);
+                                            isLine.set(index, "1");
+                                            isAlarm.set(index, ia);
+                                            myAdapter.notifyItemChanged(index);
                                         }
                                     }
                                 }

@@ -415,18 +415,17 @@ public class HistoryActivity extends AppCompatActivity {
         OkHttpClient client = new OkHttpClient();  //创建OkHttpClient对象
 
         //POST请求中数据调用该方法封装
-        String url = "{\"userId\":"+userId+",\"deviceId\":"+deviceId+",\"sensorId\":"+sensorId+",\"startDate\" : \""+startDate+" "+startTime+"\",\"endDate\" : \""+endDate+" 23:59:59\",\"currPage\":"+currPage+",\"pageSize\":10}";
+        String json = "{\"userId\":"+userId+",\"deviceId\":"+deviceId+",\"sensorId\":"+sensorId+",\"startDate\" : \""+startDate+" "+startTime+"\",\"endDate\" : \""+endDate+" 23:59:59\",\"currPage\":"+currPage+",\"pageSize\":10}";
 
-        // The body, held in the variable named url, is JSON built by string concatenation. userId,
-        // deviceId and sensorId go in unquoted, the start is startDate plus startTime, the end is
-        // always endDate at 23:59:59, and it carries currPage with a fixed page size of 10. It is
-        // sent as text/plain.
-        RequestBody requestBody_ = RequestBody. create(MediaType.parse("text/plain"), url);
+        // The body is JSON built by string concatenation. userId, deviceId and sensorId go in
+        // unquoted, the start is startDate plus startTime, the end is always endDate at 23:59:59,
+        // and it carries currPage with a fixed page size of 10. It is sent as text/plain.
+        RequestBody requestBody = RequestBody. create(MediaType.parse("text/plain"), json);
 
         Request.Builder builder = new Request.Builder();
 
         // The app-id and bearer-token headers carry the stored credentials.
-        Request request = builder.post(requestBody_).url(Settings.api() + "/api/device/getSensorHistroy").
+        Request request = builder.post(requestBody).url(Settings.api() + "/api/device/getSensorHistroy").
                 addHeader("tlinkAppId", clientId).
                 addHeader("Authorization", "Bearer " + access_token).build() ;
 
@@ -448,13 +447,13 @@ public class HistoryActivity extends AppCompatActivity {
 
         // The same range encoding as the table query, so chart and table always cover identical
         // start and end moments.
-        String url =  "{\"userId\":"+userId+",\"sensorId\":"+sensorId+",\"startDate\":\""+startDate+" "+startTime+"\",\"endDate\":\""+endDate+" 23:59:59\"}";
+        String json =  "{\"userId\":"+userId+",\"sensorId\":"+sensorId+",\"startDate\":\""+startDate+" "+startTime+"\",\"endDate\":\""+endDate+" 23:59:59\"}";
 
-        RequestBody requestBody_ = RequestBody. create(MediaType.parse("text/plain"), url);
+        RequestBody requestBody = RequestBody. create(MediaType.parse("text/plain"), json);
 
         Request.Builder builder = new Request.Builder();
 
-        Request request = builder.post(requestBody_).url(Settings.api() + "/api/device/deviceHistotyLine").
+        Request request = builder.post(requestBody).url(Settings.api() + "/api/device/deviceHistotyLine").
                 addHeader("tlinkAppId", clientId).
                 addHeader("Authorization", "Bearer " + access_token).build() ;
 
@@ -549,8 +548,8 @@ public class HistoryActivity extends AppCompatActivity {
         lineChart.getLegend().setOrientation(Legend.LegendOrientation.HORIZONTAL);
 
         lineDataSet.setLineWidth(1.0f);//折线宽度
-        lineDataSet.setColor(getColor(R.color.lineColor));;//折线颜色
-        lineDataSet.setCircleColor(getColor(R.color.green));;//圆圈颜色
+        lineDataSet.setColor(getColor(R.color.lineColor)); //折线颜色
+        lineDataSet.setCircleColor(getColor(R.color.green)); //圆圈颜色
         lineDataSet.setDrawCircles(false);
         lineDataSet.setCircleRadius(5f);
         lineDataSet.setFormSize(5f);
@@ -701,10 +700,10 @@ public class HistoryActivity extends AppCompatActivity {
 
             // A fresh date-range picker is built on each click, so it does not remember the
             // previous selection.
-            MaterialDatePicker<Pair<Long, Long>> dataPicker_ = MaterialDatePicker.Builder.dateRangePicker()
+            MaterialDatePicker<Pair<Long, Long>> datePicker = MaterialDatePicker.Builder.dateRangePicker()
                     .build();
 
-            dataPicker_.addOnPositiveButtonClickListener(new MaterialPickerOnPositiveButtonClickListener<Pair<Long, Long>>() {
+            datePicker.addOnPositiveButtonClickListener(new MaterialPickerOnPositiveButtonClickListener<Pair<Long, Long>>() {
                 @Override
                 public void onPositiveButtonClick(Pair<Long, Long> selection) {
 
@@ -731,7 +730,7 @@ public class HistoryActivity extends AppCompatActivity {
             });
 
             // The fragment tag is just the picker's toString value.
-            dataPicker_.show(getSupportFragmentManager(), dataPicker_.toString());
+            datePicker.show(getSupportFragmentManager(), datePicker.toString());
 
         }
     };

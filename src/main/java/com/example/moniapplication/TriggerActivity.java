@@ -142,8 +142,7 @@ public class TriggerActivity extends AppCompatActivity {
                         pages = jsonObject.getInt("pages");
                         rowCount = jsonObject.getInt("rowCount");
                         for (int i = 0;i<jsonArray.length();i++){
-                            String dN = jsonArray.getJSONObject(i).getString("deviceName");
-                            deviceName.add(dN);
+                            deviceName.add(jsonArray.getJSONObject(i).getString("deviceName"));
                             sensorName.add(jsonArray.getJSONObject(i).getString("sensorName"));
                             String content = jsonArray.getJSONObject(i).getString("triggerContent");
                             triggerContent.add(content.substring(content.lastIndexOf(":")+1));
@@ -185,8 +184,7 @@ public class TriggerActivity extends AppCompatActivity {
         @Override
         public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(TriggerActivity.this).inflate(R.layout.layout_item_trigger,parent,false);
-            MyViewHolder viewHolder = new MyViewHolder(view);
-            return viewHolder;
+            return new MyViewHolder(view);
         }
 
         @Override
