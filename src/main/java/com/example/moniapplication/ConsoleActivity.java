@@ -55,6 +55,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1076,9 +1077,9 @@ public class ConsoleActivity extends AppCompatActivity {
         @Override
         public void onClose(int code, String reason, boolean remote) {
             Log.d("---code",""+code);
-            // 1000 is the WebSocket normal-closure code, produced by the client's own close()
-            // calls, so only other closes lead to a reconnect.
-            if(code!=1000){
+            // A normal closure (code 1000) comes from the client's own close() calls, so only
+            // other closes lead to a reconnect.
+            if(code!=CloseFrame.NORMAL){
                 // The delay spaces out reconnect attempts; message 101 then replaces the client on
                 // the main thread.
                 handler.postDelayed(new Runnable() {

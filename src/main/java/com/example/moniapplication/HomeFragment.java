@@ -346,7 +346,7 @@ public class HomeFragment extends Fragment {
     private void getDeviceGroup() {
         // Missing preferences fall back to empty strings, so an unsigned-in user still sends a
         // request with empty credentials.
-        SharedPreferences login = getActivity().getSharedPreferences("login", 0);
+        SharedPreferences login = getActivity().getSharedPreferences("login", Context.MODE_PRIVATE);
         String userId = login.getString("userId", "");
         String clientId = login.getString("clientId", "");
         String access_token = login.getString("access_token", "");
@@ -362,7 +362,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void requestParam() {
-        SharedPreferences login = getActivity().getSharedPreferences("login", 0);
+        SharedPreferences login = getActivity().getSharedPreferences("login", Context.MODE_PRIVATE);
         String userId = login.getString("userId", "");
         String clientId = login.getString("clientId", "");
         String access_token = login.getString("access_token", "");
