@@ -62,8 +62,6 @@ public class MyFragment extends Fragment {
         tv_address = getActivity().findViewById(R.id.tv_address);
         rl_password = getActivity().findViewById(R.id.rl_password);
         rl_check = getActivity().findViewById(R.id.rl_check);
-        rl_password = getActivity().findViewById(R.id.rl_password);
-        rl_check = getActivity().findViewById(R.id.rl_check);
         rl_sign_out = getActivity().findViewById(R.id.rl_sign_out);
         rl_password.setOnClickListener(clickListener);
         rl_check.setOnClickListener(clickListener);
@@ -82,16 +80,13 @@ public class MyFragment extends Fragment {
         public void onClick(View v) {
             switch (v.getId()){
                 case R.id.rl_password:
-                    Intent intent1 = new Intent(getActivity(), UpdatePasswordActivity.class);
-                    startActivity(intent1);
+                    startActivity(new Intent(getActivity(), UpdatePasswordActivity.class));
                     break;
                 case R.id.rl_check:
-                    Intent intent2 = new Intent(getActivity(), VersionActivity.class);
-                    startActivity(intent2);
+                    startActivity(new Intent(getActivity(), VersionActivity.class));
                     break;
                 case R.id.rl_sign_out:
-                    Intent intent3 = new Intent(getActivity(), MainActivity.class);
-                    startActivity(intent3);
+                    startActivity(new Intent(getActivity(), MainActivity.class));
                     break;
             }
         }
